@@ -224,10 +224,13 @@ public class MainActivity extends BaseActivity {
 		} else if(requestCode == REQUEST_ENABLE_BT) {
 			// 当请求启用蓝牙时返回
 			if(resultCode == Activity.RESULT_OK) {
-				// Bluetooth was just switched on, so the service is started here. If the user
-				// declines, the activity closes.
+				// Bluetooth was just switched on, so the service is started and the saved device
+				// connected here; onResume then finds the service running. If the user declines,
+				// the activity closes.
 				fncBT.setupService();
 				fncBT.startService(false);
+				fncBT.connect(loadBtAddress());
+				selectDeviceLayout(loadBtName());
 			} else {
 				Toast.makeText(getApplicationContext(), R.string.btDisable, Toast.LENGTH_SHORT).show();
 				finish();
@@ -330,37 +333,50 @@ public class MainActivity extends BaseActivity {
 				// adds no field. Example: "T4|B5|" sets top to 5 and bottom to 6.
 				strs = cmdLine.split("\\|");
 				for (i=0;i<strs.length;i++) {
-					switch (strs[i].charAt(0)) {
-					case 'T':
-						// Incoming speeds are on the 0-based scale, so one is added to return to
-						// the 1..13 bar scale.
-						topProgressBar.setProgress(Integer.parseInt(strs[i].substring(1)) + 1);
-						topSpeedText.setText(String.valueOf(Integer.parseInt(strs[i].substring(1)) + 1));
+					// An empty field, from an empty line or a leading or doubled '|', is skipped, and so
+					// is a field whose value is not a number.
+					if (strs[i].isEmpty())
+						continue;
+					try {
+						switch (strs[i].charAt(0)) {
+						case 'T':
+							// Incoming speeds are on the 0-based scale, so one is added to return to
+							// the 1..13 bar scale. The 14 that the app sends for the top speed maps back to 12.
+							int topSpeed = Integer.parseInt(strs[i].substring(1));
+							if(topSpeed==14)
+								topSpeed=12;
+							topProgressBar.setProgress(topSpeed + 1);
+							topSpeedText.setText(String.valueOf(topSpeed + 1));
+							break;
+						case 'B':
+							int botSpeed = Integer.parseInt(strs[i].substring(1));
+							if(botSpeed==14)
+								botSpeed=12;
+							bottomProgressBar.setProgress(botSpeed + 1);
+							bottomSpeedText.setText(String.valueOf(botSpeed + 1));
+							break;
+						case 'N':
+							// setChecked does not fire the click listener, so mirroring the machine's
+							// state here sends nothing back.
+							switchButton.setChecked(false);
+							break;
+						case 'Y':
+							switchButton.setChecked(true);
+							break;
+						case 'D':
+							// A setProgress from code does not reach onStopTrackingTouch, so this
+							// update is not sent back as a D command.
+							frequencySeekBar.setProgress(Integer.parseInt(strs[i].substring(1)));
+							break;
+					case 'H':
+						// An H field carries the total hit count, passed on as the raw text after the
+						// letter.
+						Intent intent = new Intent(MainActivity.this, ResultActivity.class);
+						intent.putExtra("totalHit", strs[i].substring(1));
+						startActivity(intent);
 						break;
-					case 'B':
-						bottomProgressBar.setProgress(Integer.parseInt(strs[i].substring(1)) + 1);
-						bottomSpeedText.setText(String.valueOf(Integer.parseInt(strs[i].substring(1)) + 1));
-						break;
-					case 'N':
-						// setChecked does not fire the click listener, so mirroring the machine's
-						// state here sends nothing back.
-						switchButton.setChecked(false);
-						break;
-					case 'Y':
-						switchButton.setChecked(true);
-						break;
-					case 'D':
-						// A setProgress from code does not reach onStopTrackingTouch, so this
-						// update is not sent back as a D command.
-						frequencySeekBar.setProgress(Integer.parseInt(strs[i].substring(1)));
-						break;
-				case 'H':
-					// An H field carries the total hit count, passed on as the raw text after the
-					// letter.
-					Intent intent = new Intent(MainActivity.this, ResultActivity.class);
-					intent.putExtra("totalHit", strs[i].substring(1));
-					startActivity(intent);
-					break;
+						}
+					} catch (NumberFormatException e) {
 					}
 				}
 			}

@@ -151,10 +151,13 @@ public class MainActivityTest {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent request = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+		shadowOf(adapter).setEnabled(true);
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
 		assertTrue(activity.fncBT.isServiceAvailable());
 		assertFalse(activity.isFinishing());
+		awaitStatus("Connected to TenniSmash08");
 
+		shadowOf(adapter).setEnabled(false);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertEquals(activity.getString(R.string.btDisable), ShadowToast.getTextOfLatestToast());
@@ -373,6 +376,9 @@ public class MainActivityTest {
 		machineSays("1|\n");
 		await(() -> progress(R.id.topProgressBar) == 12);
 		assertFalse(serving.isChecked());
+		machineSays("\n|T3||Dx|Y\n");
+		await(() -> serving.isChecked());
+		assertEquals(4, progress(R.id.topProgressBar));
 		assertEquals("", sent());
 	}
 
