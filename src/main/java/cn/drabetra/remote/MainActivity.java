@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity {
 	private ImageView connIcon;
 	private ImageView connBrokenIcon;
 
-	BluetoothSerial fncBT;
+	BluetoothSerial bluetoothSerial;
 	TextView statusText;
 	private long lastBackPressTime=0;
 
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity {
 		if(requestCode == REQUEST_CONNECT_DEVICE) {
 			// 当DeviceListActivity返回与设备连接的信息
 			if(resultCode == Activity.RESULT_OK) {
-				fncBT.connectFromIntent(data);
+				bluetoothSerial.connectFromIntent(data);
 				// 保存设备地址和名称到app的配置文件中，并更新界面
 				saveBtAddress(data.getExtras().getString(DeviceExtras.DEVICE_ADDRESS));
 				saveBtName(data.getExtras().getString(DeviceExtras.DEVICE_NAME));
@@ -227,9 +227,9 @@ public class MainActivity extends BaseActivity {
 				// Bluetooth was just switched on, so the service is started and the saved device
 				// connected here; onResume then finds the service running. If the user declines,
 				// the activity closes.
-				fncBT.setupService();
-				fncBT.startService(false);
-				fncBT.connect(loadBtAddress());
+				bluetoothSerial.setupService();
+				bluetoothSerial.startService(false);
+				bluetoothSerial.connect(loadBtAddress());
 				selectDeviceLayout(loadBtName());
 			} else {
 				Toast.makeText(getApplicationContext(), R.string.btDisable, Toast.LENGTH_SHORT).show();
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
 			// "b|M3,0|" and then "b|M3,1,0|".
 			customSequence = customSequence + String.format("%s", pointNumber) + ",";
 			String cmd = "b|M" + customSequence + "0|";
-			fncBT.send(cmd,false);
+			bluetoothSerial.send(cmd,false);
 		}
 		else
 		{
@@ -282,9 +282,9 @@ public class MainActivity extends BaseActivity {
 		customText = (TextView) findViewById(R.id.customText);
 		customModeText= (TextView) findViewById(R.id.customModeText);
 
-		fncBT = new BluetoothSerial(this);
+		bluetoothSerial = new BluetoothSerial(this);
 		// 如果当前设备没有蓝牙设备，则弹出toast并关闭应用
-		if(!fncBT.isBluetoothAvailable()) {
+		if(!bluetoothSerial.isBluetoothAvailable()) {
 			Toast.makeText(getApplicationContext(), R.string.btNotExist, Toast.LENGTH_SHORT).show();
 			finish();  
 		}
@@ -300,10 +300,10 @@ public class MainActivity extends BaseActivity {
 		connIconAnimation.setRepeatMode(Animation.REVERSE); // 往返闪烁
 		connIcon.startAnimation(connIconAnimation); // 开启动画
 
-		fncBT.setConnectionListener(new BluetoothSerial.ConnectionListener() {
+		bluetoothSerial.setConnectionListener(new BluetoothSerial.ConnectionListener() {
 			public void onDeviceConnected(String b_name,String b_address){
 				statusText.setText(getString(R.string.connectTo).concat(b_name));
-				fncBT.send("Q|",false);
+				bluetoothSerial.send("Q|",false);
 				connIcon.setVisibility(View.VISIBLE);
 				connBrokenIcon.setVisibility(View.INVISIBLE);
 				connIcon.clearAnimation(); // 停止闪烁连接图标
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		fncBT.setDataReceivedListener(new BluetoothSerial.DataReceivedListener() {
+		bluetoothSerial.setDataReceivedListener(new BluetoothSerial.DataReceivedListener() {
 			private String[] strs;
 			
 			@Override
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity {
 				if(isProgramMode) {
 					isProgramMode = false;
 					String cmd = "b|M0,0|";
-					fncBT.send(cmd, false); // 停
+					bluetoothSerial.send(cmd, false); // 停
 					programButton.setText(R.string.Program);
 					upDownAdjButton.setVisibility(View.VISIBLE);
 					leftRightAdjButton.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity {
 				} else {
 					isProgramMode = true;
 					String cmd = "b|M5,0|";   //中点待发球位置
-					fncBT.send(cmd, false); // 定点
+					bluetoothSerial.send(cmd, false); // 定点
 					programButton.setText(R.string.Manual);
 					squareButton.setVisibility(View.VISIBLE);
 					lineButton.setVisibility(View.VISIBLE);
@@ -436,10 +436,10 @@ public class MainActivity extends BaseActivity {
 					if(botSpeed==12)
 						botSpeed=14;
 					String cmd = "b|Y|D"+String.valueOf(frequencySeekBar.getProgress())+"|T"+String.valueOf(topSpeed)+"|B"+String.valueOf(botSpeed)+"|";
-					fncBT.send(cmd, false);
+					bluetoothSerial.send(cmd, false);
 				} else {
 					String cmd = "b|N|";
-					fncBT.send(cmd, false);
+					bluetoothSerial.send(cmd, false);
 				}
 			}
 		});
@@ -449,11 +449,11 @@ public class MainActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (leftRightSwingToggle.isChecked()) {
 					String cmd = "b|R|";
-					fncBT.send(cmd, false);
+					bluetoothSerial.send(cmd, false);
 					arrowLeftRightView.setVisibility(View.VISIBLE);
 				} else {
 					String cmd = "b|S|";
-					fncBT.send(cmd, false);
+					bluetoothSerial.send(cmd, false);
 					arrowLeftRightView.setVisibility(View.INVISIBLE);
 				}
 			}
@@ -465,12 +465,12 @@ public class MainActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (upDownSwingToggle.isChecked()) {
 					String cmd = "b|W|";
-					fncBT.send(cmd, false);
+					bluetoothSerial.send(cmd, false);
 					arrowUpDownView.setVisibility(View.VISIBLE);
 
 				} else {
 					String cmd = "b|X|";
-					fncBT.send(cmd, false);
+					bluetoothSerial.send(cmd, false);
 					arrowUpDownView.setVisibility(View.INVISIBLE);
 
 				}
@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity {
 				leftRightSwingToggle.setChecked(false);
 				arrowLeftRightView.setVisibility(View.INVISIBLE);
 				String cmd = "b|V|";
-				fncBT.send(cmd, false);
+				bluetoothSerial.send(cmd, false);
 			}
 		});
 		//上下调角
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity {
 				upDownSwingToggle.setChecked(false);
 				arrowUpDownView.setVisibility(View.INVISIBLE);
 				String cmd = "b|U|";
-				fncBT.send(cmd, false);
+				bluetoothSerial.send(cmd, false);
 			}
 		});
 		//发球频率滑块控制
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity {
 				// The frequency is sent only when the finger lifts, so a drag produces one D
 				// command instead of one per step.
 				String cmd = "b|D"+String.valueOf(frequencySeekBar.getProgress())+"|";
-				fncBT.send(cmd, false);
+				bluetoothSerial.send(cmd, false);
 			}
 
 			@Override
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity {
 					frequencySeekBar.setProgress(frequencySeekBar.getProgress() + 1);
 				}
 				String cmd = "b|D"+String.valueOf(frequencySeekBar.getProgress())+"|";
-				fncBT.send(cmd, false);
+				bluetoothSerial.send(cmd, false);
 			}
 		});
 
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity {
 					topSpeed=14;
 				if(botSpeed==12)
 					botSpeed=14;
-				fncBT.send("b|T" + topSpeed + "|B" + botSpeed + "|", false);
+				bluetoothSerial.send("b|T" + topSpeed + "|B" + botSpeed + "|", false);
 			}
 		});
 
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity {
 				bottomSpeedText.setText(String.valueOf(bottomProgressBar.getProgress()));
 				// After the guard and the decrement both bars are at most 12, so the sent values
 				// are at most 11 and the 12 to 14 remap is never needed on this path.
-				fncBT.send("b|T" + (topProgressBar.getProgress() - 1) + "|B" + (bottomProgressBar.getProgress() - 1) + "|", false);
+				bluetoothSerial.send("b|T" + (topProgressBar.getProgress() - 1) + "|B" + (bottomProgressBar.getProgress() - 1) + "|", false);
 			}
 		});
 
@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity {
 				int botSpeed=bottomProgressBar.getProgress() - 1;
 				if(topSpeed==12)
 					topSpeed=14;
-				fncBT.send("b|T" + topSpeed + "|B" + botSpeed + "|", false);
+				bluetoothSerial.send("b|T" + topSpeed + "|B" + botSpeed + "|", false);
 			}
 		});
 
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity {
 				int botSpeed=bottomProgressBar.getProgress() - 1;
 				if(botSpeed==12)
 					botSpeed=14;
-				fncBT.send("b|T" + topSpeed + "|B" + botSpeed + "|", false);
+				bluetoothSerial.send("b|T" + topSpeed + "|B" + botSpeed + "|", false);
 			}
 		});
 
@@ -683,21 +683,21 @@ public class MainActivity extends BaseActivity {
 						modeText.setText(getString(R.string.depth) + " 1/3");
 						ballLeftDownView.setVisibility(View.VISIBLE);
 						ballLeftUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M1,4,0|", false);
+						bluetoothSerial.send("b|M1,4,0|", false);
 						step=1;
 						break;
 					case 1:    //中下
 						modeText.setText(getString(R.string.depth) + " 2/3");
 						ballCenterDownView.setVisibility(View.VISIBLE);
 						ballCenterUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M2,5,0|", false);
+						bluetoothSerial.send("b|M2,5,0|", false);
 						step=2;
 						break;
 					case 2:   //右下
 						modeText.setText(getString(R.string.depth) + " 3/3");
 						ballRightDownView.setVisibility(View.VISIBLE);
 						ballRightUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M3,6,0|", false);
+						bluetoothSerial.send("b|M3,6,0|", false);
 						step=0;
 						break;
 					default:
@@ -719,14 +719,14 @@ public class MainActivity extends BaseActivity {
 						modeText.setText(getString(R.string.line) + " 1/8");
 						ballLeftDownView.setVisibility(View.VISIBLE);
 						ballCenterDownView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M1,2,0|", false);
+						bluetoothSerial.send("b|M1,2,0|", false);
 						step=1;
 						break;
 					case 1: //下2/8
 						modeText.setText(getString(R.string.line)  + " 2/8");
 						ballCenterDownView.setVisibility(View.VISIBLE);
 						ballRightDownView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M2,3,0|", false);
+						bluetoothSerial.send("b|M2,3,0|", false);
 						step=2;
 						break;
 					case 2: //下3/8
@@ -734,21 +734,21 @@ public class MainActivity extends BaseActivity {
 						ballLeftDownView.setVisibility(View.VISIBLE);
 						ballCenterDownView.setVisibility(View.VISIBLE);
 						ballRightDownView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M1,2,3,2,0|", false);
+						bluetoothSerial.send("b|M1,2,3,2,0|", false);
 						step=3;
 						break;
 					case 3:  //上 4/8
 						modeText.setText(getString(R.string.line) + " 4/8");
 						ballLeftUpView.setVisibility(View.VISIBLE);
 						ballCenterUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M4,5,0|", false);
+						bluetoothSerial.send("b|M4,5,0|", false);
 						step=4;
 						break;
 					case 4:   //上 5/8
 						modeText.setText(getString(R.string.line) + " 5/8");
 						ballCenterUpView.setVisibility(View.VISIBLE);
 						ballRightUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M5,6,0|", false);
+						bluetoothSerial.send("b|M5,6,0|", false);
 						step=5;
 						break;
 					case 5:   //上 6/8
@@ -756,21 +756,21 @@ public class MainActivity extends BaseActivity {
 						ballLeftUpView.setVisibility(View.VISIBLE);
 						ballCenterUpView.setVisibility(View.VISIBLE);
 						ballRightUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M4,5,6,5,0|", false);
+						bluetoothSerial.send("b|M4,5,6,5,0|", false);
 						step=6;
 						break;
 					case 6:   //下 7/8
 						modeText.setText(getString(R.string.line) + " 7/8");
 						ballLeftDownView.setVisibility(View.VISIBLE);
 						ballRightDownView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M1,3,0|", false);
+						bluetoothSerial.send("b|M1,3,0|", false);
 						step=7;
 						break;
 					case 7:  //上8/8
 						modeText.setText(getString(R.string.line) + " 8/8");
 						ballLeftUpView.setVisibility(View.VISIBLE);
 						ballRightUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M4,6,0|", false);
+						bluetoothSerial.send("b|M4,6,0|", false);
 						step=0;
 						break;
 					default:
@@ -819,7 +819,7 @@ public class MainActivity extends BaseActivity {
 					}
 				}
 				command = command + "0|";  //命令结束
-				fncBT.send(command,false);
+				bluetoothSerial.send(command,false);
 				showModeText(modeText.getText().toString());
 			}
 		});
@@ -836,37 +836,37 @@ public class MainActivity extends BaseActivity {
 					case 0:    //左下
 						modeText.setText(getString(R.string.fixPoint) + " 1/6");
 						ballLeftDownView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M1,0|", false);
+						bluetoothSerial.send("b|M1,0|", false);
 						step=1;
 						break;
 					case 1:    //中下
 						modeText.setText(getString(R.string.fixPoint)  + " 2/6");
 						ballCenterDownView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M2,0|", false);
+						bluetoothSerial.send("b|M2,0|", false);
 						step=2;
 						break;
 					case 2:   //右下
 						modeText.setText(getString(R.string.fixPoint) + " 3/6");
 						ballRightDownView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M3,0|", false);
+						bluetoothSerial.send("b|M3,0|", false);
 						step=3;
 						break;
 					case 3:  //左上
 						modeText.setText(getString(R.string.fixPoint)  + " 4/6");
 						ballLeftUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M4,0|", false);
+						bluetoothSerial.send("b|M4,0|", false);
 						step=4;
 						break;
 					case 4:   //中上
 						modeText.setText(getString(R.string.fixPoint) + " 5/6");
 						ballCenterUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M5,0|", false);
+						bluetoothSerial.send("b|M5,0|", false);
 						step=5;
 						break;
 					case 5:  //右上
 						modeText.setText(getString(R.string.fixPoint)  + " 6/6");
 						ballRightUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M6,0|", false);
+						bluetoothSerial.send("b|M6,0|", false);
 						step=0;
 						break;
 					default:
@@ -887,42 +887,42 @@ public class MainActivity extends BaseActivity {
 						modeText.setText(getString(R.string.crossPoint)  + " 1/6");
 						ballLeftDownView.setVisibility(View.VISIBLE);
 						ballCenterUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M1,5,0|", false);
+						bluetoothSerial.send("b|M1,5,0|", false);
 						step=1;
 						break;
 					case 1:   //中间和左上
 						modeText.setText(getString(R.string.crossPoint)  + " 2/6");
 						ballCenterDownView.setVisibility(View.VISIBLE);
 						ballLeftUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M2,4,0|", false);
+						bluetoothSerial.send("b|M2,4,0|", false);
 						step=2;
 						break;
 					case 2:   //中间和右上
 						modeText.setText(getString(R.string.crossPoint)  + " 3/6");
 						ballCenterDownView.setVisibility(View.VISIBLE);
 						ballRightUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M2,6,0|", false);
+						bluetoothSerial.send("b|M2,6,0|", false);
 						step=3;
 						break;
 					case 3:  //右下和中上
 						modeText.setText(getString(R.string.crossPoint)  + " 4/6");
 						ballRightDownView.setVisibility(View.VISIBLE);
 						ballCenterUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M3,5,0|", false);
+						bluetoothSerial.send("b|M3,5,0|", false);
 						step=4;
 						break;
 					case 4:   //左下和右上
 						modeText.setText(getString(R.string.crossPoint) + " 5/6");
 						ballLeftDownView.setVisibility(View.VISIBLE);
 						ballRightUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M1,6,0|", false);
+						bluetoothSerial.send("b|M1,6,0|", false);
 						step=5;
 						break;
 					case 5:  //右下和左上
 						modeText.setText(getString(R.string.crossPoint)  + " 6/6");
 						ballRightDownView.setVisibility(View.VISIBLE);
 						ballLeftUpView.setVisibility(View.VISIBLE);
-						fncBT.send("b|M3,4,0|", false);
+						bluetoothSerial.send("b|M3,4,0|", false);
 						step=0;
 						break;
 					default:
@@ -941,7 +941,7 @@ public class MainActivity extends BaseActivity {
 				hideAllControls();
 				// Entering custom mode first sends point 5 on its own, before any points are
 				// picked.
-				fncBT.send("b|M5,0|", false);
+				bluetoothSerial.send("b|M5,0|", false);
 				Toast.makeText(getApplicationContext(), R.string.customHint, Toast.LENGTH_LONG).show();
 				customPoint1.setVisibility(View.VISIBLE);
 				customPoint2.setVisibility(View.VISIBLE);
@@ -1016,7 +1016,7 @@ public class MainActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		// The Bluetooth service is stopped together with the activity.
-		fncBT.stopService();
+		bluetoothSerial.stopService();
 	}
 	
 	//选择连接菜单时断开当前连接并进入设备列表界面
@@ -1025,8 +1025,8 @@ public class MainActivity extends BaseActivity {
 		if(item.getItemId() == R.id.menu_connect) {
 			// The current link is dropped before the device list opens. The extras supply the list
 			// screen's localized labels.
-			fncBT.disconnect();
-			fncBT.setDeviceTarget(false);
+			bluetoothSerial.disconnect();
+			bluetoothSerial.setDeviceTarget(false);
 			Intent serverIntent = new Intent(getApplicationContext(), DeviceList.class);
 			serverIntent.putExtra("bluetooth_devices", getString(R.string.bluetooth_devices));
 			serverIntent.putExtra("no_devices_found", getString(R.string.no_devices_found));
@@ -1042,17 +1042,17 @@ public class MainActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 
-		if(!fncBT.isBluetoothEnabled()) {      //检查蓝牙功能，打开蓝牙
+		if(!bluetoothSerial.isBluetoothEnabled()) {      //检查蓝牙功能，打开蓝牙
 			Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(intent, REQUEST_ENABLE_BT);
 		} else {
 			// Setup and connect run only when no service is running, so coming back to the
 			// activity does not restart an existing link. The first connect goes to the last saved
 			// device.
-			if(!fncBT.isServiceAvailable()) {
-				fncBT.setupService();
-				fncBT.startService(false);
-				fncBT.connect(loadBtAddress());  //初始化连接
+			if(!bluetoothSerial.isServiceAvailable()) {
+				bluetoothSerial.setupService();
+				bluetoothSerial.startService(false);
+				bluetoothSerial.connect(loadBtAddress());  //初始化连接
 				selectDeviceLayout(loadBtName());
 			}
 		}

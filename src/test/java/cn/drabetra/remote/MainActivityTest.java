@@ -153,7 +153,7 @@ public class MainActivityTest {
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
-		assertTrue(activity.fncBT.isServiceAvailable());
+		assertTrue(activity.bluetoothSerial.isServiceAvailable());
 		assertFalse(activity.isFinishing());
 		awaitStatus("Connected to TenniSmash08");
 
