@@ -38,7 +38,7 @@ public class DeviceList extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-				addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+				addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 			} else {
 				statusText.setText(getIntent().getStringExtra("select_device"));
 			}

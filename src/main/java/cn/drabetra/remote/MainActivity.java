@@ -264,23 +264,23 @@ public class MainActivity extends BaseActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);  //锁屏时也显示界面
 		setContentView(R.layout.activity_main_new);
 
-		topProgressBar = (ProgressBar) findViewById(R.id.topProgressBar);
-		bottomProgressBar = (ProgressBar) findViewById(R.id.bottomProgressBar);
-		statusText = (TextView) findViewById(R.id.textStatus);
-		upDownAdjButton=(Button)findViewById(R.id.UDAdjbtn);
-		leftRightAdjButton=(Button)findViewById(R.id.LRAdjbtn);
-		upDownSwingToggle=(ToggleButton)findViewById(R.id.UDSwingTB);
-		leftRightSwingToggle=(ToggleButton)findViewById(R.id.LRSwingTB);
+		topProgressBar = findViewById(R.id.topProgressBar);
+		bottomProgressBar = findViewById(R.id.bottomProgressBar);
+		statusText = findViewById(R.id.textStatus);
+		upDownAdjButton=findViewById(R.id.UDAdjbtn);
+		leftRightAdjButton=findViewById(R.id.LRAdjbtn);
+		upDownSwingToggle=findViewById(R.id.UDSwingTB);
+		leftRightSwingToggle=findViewById(R.id.LRSwingTB);
 
-		customButton=(Button)findViewById(R.id.btnZDY);
-		customPoint1=(ImageButton)findViewById(R.id.pointcus1);
-		customPoint2=(ImageButton)findViewById(R.id.pointcus2);
-		customPoint3=(ImageButton)findViewById(R.id.pointcus3);
-		customPoint4=(ImageButton)findViewById(R.id.pointcus4);
-		customPoint5=(ImageButton)findViewById(R.id.pointcus5);
-		customPoint6=(ImageButton)findViewById(R.id.pointcus6);
-		customText = (TextView) findViewById(R.id.customText);
-		customModeText= (TextView) findViewById(R.id.customModeText);
+		customButton=findViewById(R.id.btnZDY);
+		customPoint1=findViewById(R.id.pointcus1);
+		customPoint2=findViewById(R.id.pointcus2);
+		customPoint3=findViewById(R.id.pointcus3);
+		customPoint4=findViewById(R.id.pointcus4);
+		customPoint5=findViewById(R.id.pointcus5);
+		customPoint6=findViewById(R.id.pointcus6);
+		customText = findViewById(R.id.customText);
+		customModeText= findViewById(R.id.customModeText);
 
 		bluetoothSerial = new BluetoothSerial(this);
 		// 如果当前设备没有蓝牙设备，则弹出toast并关闭应用
@@ -290,8 +290,8 @@ public class MainActivity extends BaseActivity {
 		}
 
 		//设置连接图标动画
-		connIcon = (ImageView) findViewById(R.id.connIcon);
-		connBrokenIcon = (ImageView) findViewById(R.id.connBroken);
+		connIcon = findViewById(R.id.connIcon);
+		connBrokenIcon = findViewById(R.id.connBroken);
 		connBrokenIcon.setVisibility(View.INVISIBLE);
 		// The icon blinks until a connect, failure or disconnect callback clears the animation.
 		Animation connIconAnimation = new AlphaAnimation(1.0f, 0.0f); // 闪烁连接图标
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		//程序/手动模式切换
-		programButton=(Button)findViewById(R.id.btnSD);
+		programButton=findViewById(R.id.btnSD);
 		programButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		//发球开始停止切换
-		switchButton = (ToggleButton) findViewById(R.id.switchButton);
+		switchButton = findViewById(R.id.switchButton);
 		switchButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		//左右摆控制
-		leftRightSwingToggle = (ToggleButton) findViewById(R.id.LRSwingTB);
+		leftRightSwingToggle = findViewById(R.id.LRSwingTB);
 		leftRightSwingToggle.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (leftRightSwingToggle.isChecked()) {
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		//上下摆控制
-		upDownSwingToggle= (ToggleButton) findViewById(R.id.UDSwingTB);
+		upDownSwingToggle= findViewById(R.id.UDSwingTB);
 		upDownSwingToggle.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		//左右调角
-		leftRightAdjButton=(Button)findViewById(R.id.LRAdjbtn);
+		leftRightAdjButton=findViewById(R.id.LRAdjbtn);
 		leftRightAdjButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		//上下调角
-		upDownAdjButton=(Button)findViewById(R.id.UDAdjbtn);
+		upDownAdjButton=findViewById(R.id.UDAdjbtn);
 		upDownAdjButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		//发球频率滑块控制
-		frequencySeekBar = (SeekBar) findViewById(R.id.freq_SeekBar);
+		frequencySeekBar = findViewById(R.id.freq_SeekBar);
 		frequencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -522,7 +522,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		//发球频率调节
-		frequencyButton = (Button) findViewById(R.id.freq_button);
+		frequencyButton = findViewById(R.id.freq_button);
 		frequencyButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -540,10 +540,10 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		topSpeedText = (TextView) findViewById(R.id.top_speed_text);
-		bottomSpeedText = (TextView) findViewById(R.id.bottom_speed_text);
+		topSpeedText = findViewById(R.id.top_speed_text);
+		bottomSpeedText = findViewById(R.id.bottom_speed_text);
 
-		speedAddButton = (Button) findViewById(R.id.speed_add_button);
+		speedAddButton = findViewById(R.id.speed_add_button);
 		speedAddButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		speedSubButton = (Button) findViewById(R.id.speed_sub_button);
+		speedSubButton = findViewById(R.id.speed_sub_button);
 		speedSubButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		spinAddButton = (Button) findViewById(R.id.spin_add_button);
+		spinAddButton = findViewById(R.id.spin_add_button);
 		spinAddButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		spinSubButton = (Button) findViewById(R.id.spin_sub_button);
+		spinSubButton = findViewById(R.id.spin_sub_button);
 		spinSubButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -653,20 +653,20 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		ballLeftDownView = (ImageView) findViewById(R.id.ballLeftDown);
-		ballCenterDownView = (ImageView) findViewById(R.id.ballCenterDown);
-		ballCenterUpView = (ImageView) findViewById(R.id.ballCenterUp);
-		ballLeftUpView = (ImageView) findViewById(R.id.ballLeftUp);
-		ballRightUpView = (ImageView) findViewById(R.id.ballRightUp);
-		ballRightDownView = (ImageView) findViewById(R.id.ballRightDown);
-		ballCenterView = (ImageView) findViewById(R.id.ballCenter);
-		arrowLeftRightView = (ImageView) findViewById(R.id.arrowLR);
-		arrowUpDownView = (ImageView) findViewById(R.id.arrowUD);
-		modeText = (TextView) findViewById(R.id.modeText);
+		ballLeftDownView = findViewById(R.id.ballLeftDown);
+		ballCenterDownView = findViewById(R.id.ballCenterDown);
+		ballCenterUpView = findViewById(R.id.ballCenterUp);
+		ballLeftUpView = findViewById(R.id.ballLeftUp);
+		ballRightUpView = findViewById(R.id.ballRightUp);
+		ballRightDownView = findViewById(R.id.ballRightDown);
+		ballCenterView = findViewById(R.id.ballCenter);
+		arrowLeftRightView = findViewById(R.id.arrowLR);
+		arrowUpDownView = findViewById(R.id.arrowUD);
+		modeText = findViewById(R.id.modeText);
 
 
 		//深度发球
-		squareButton = (Button) findViewById(R.id.btnSQ);
+		squareButton = findViewById(R.id.btnSQ);
 		// M commands list court points and end with 0. Going by the views shown with each, points
 		// 1 to 3 are left, centre and right on the lower row, and 4 to 6 the same on the upper
 		// row. Example: "b|M1,4,0|" lights left-down and left-up.
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		lineButton = (Button) findViewById(R.id.btnXL);
+		lineButton = findViewById(R.id.btnXL);
 		lineButton.setOnClickListener(new OnClickListener() {
 			// This cycles through eight presets the same way, wrapping from 7 to 0.
 			private char step = 0;
@@ -780,7 +780,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		randomButton = (Button) findViewById(R.id.btnSJ);
+		randomButton = findViewById(R.id.btnSJ);
 		randomButton.setOnClickListener(new OnClickListener() {
 			private int last = 0;
 			private String command; //命令存储变量
@@ -824,7 +824,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		fixPointButton = (Button) findViewById(R.id.btnDD);
+		fixPointButton = findViewById(R.id.btnDD);
 		fixPointButton.setOnClickListener(new OnClickListener() {
 			// Starting at 5 makes the first press send point 6, the upper right, and then wrap to
 			// 0.
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		crossPointButton = (Button) findViewById(R.id.btnJC);
+		crossPointButton = findViewById(R.id.btnJC);
 		crossPointButton.setOnClickListener(new OnClickListener(){
 			private char step = 0;  //初始点是左下
 			@Override

@@ -12,7 +12,7 @@ public class ResultActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_result);
-		TextView totalHitText = (TextView) findViewById(R.id.totalHitText);
+		TextView totalHitText = findViewById(R.id.totalHitText);
 		totalHitText.setText(getString(R.string.totalHit, getIntent().getStringExtra("totalHit")));
 	}
 }

@@ -217,7 +217,7 @@ public class MainActivityTest {
 	@Test
 	public void frequencyButtonStepsAndWrapsAndTheSliderSendsOnRelease() throws Exception {
 		start();
-		SeekBar slider = (SeekBar) activity.findViewById(R.id.freq_SeekBar);
+		SeekBar slider = activity.findViewById(R.id.freq_SeekBar);
 		assertEquals(10, slider.getMax());
 		assertEquals("b|D6|", click(R.id.freq_button));
 		slider.setProgress(10);
@@ -366,7 +366,7 @@ public class MainActivityTest {
 	public void machineStatusIsMirroredAndNotSentBack() throws Exception {
 		start();
 		machineSays("Y|T4|B5|D3\r\n");
-		ToggleButton serving = (ToggleButton) activity.findViewById(R.id.switchButton);
+		ToggleButton serving = activity.findViewById(R.id.switchButton);
 		await(() -> serving.isChecked());
 		assertEquals(5, progress(R.id.topProgressBar));
 		assertEquals("6", text(R.id.bottom_speed_text));

@@ -44,7 +44,7 @@ public class StartApp {
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
-		TextView status = (TextView) activity.findViewById(R.id.textStatus);
+		TextView status = activity.findViewById(R.id.textStatus);
 		for (int i = 0; i < 500 && status.getText().length() == 0; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
