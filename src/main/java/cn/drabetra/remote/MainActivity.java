@@ -98,26 +98,26 @@ public class MainActivity extends BaseActivity {
 	}
 	//将连接设备的地址保存到app的SharedPreferences
 	private void saveBtAddress(String btAddress) {
-		SharedPreferences.Editor editor = getSharedPreferences("BTAddress", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("BTAddress", MODE_PRIVATE).edit();
 		editor.putString("BTAddress", btAddress);
 		editor.commit();
 	}
 
 	private void saveBtName(String btName) {
-		SharedPreferences.Editor editor = getSharedPreferences("BTName", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("BTName", MODE_PRIVATE).edit();
 		editor.putString("BTName", btName);
 		editor.commit();
 	}
 
 	private String loadBtAddress() {
-		SharedPreferences sharedPreferences = getSharedPreferences("BTAddress", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("BTAddress", MODE_PRIVATE);
 		// When nothing has been saved yet, a fixed default device is used, so onResume always has
 		// an address to connect to.
 		return sharedPreferences.getString("BTAddress", "98:D3:31:FC:17:20");
 	}
 
 	private String loadBtName() {
-		SharedPreferences sharedPreferences = getSharedPreferences("BTName", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("BTName", MODE_PRIVATE);
 		return sharedPreferences.getString("BTName", "TenniSmash08");
 	}
 

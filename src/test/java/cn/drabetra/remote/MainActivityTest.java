@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -137,8 +138,8 @@ public class MainActivityTest {
 
 		ShadowBluetoothDevice.reset();
 		name(OTHER_ADDRESS, "TenniSmash06");
-		activity.getSharedPreferences("BTAddress", 0).edit().putString("BTAddress", OTHER_ADDRESS).commit();
-		activity.getSharedPreferences("BTName", 0).edit().putString("BTName", "TenniSmash06").commit();
+		activity.getSharedPreferences("BTAddress", Context.MODE_PRIVATE).edit().putString("BTAddress", OTHER_ADDRESS).commit();
+		activity.getSharedPreferences("BTName", Context.MODE_PRIVATE).edit().putString("BTName", "TenniSmash06").commit();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		awaitStatus("Connected to TenniSmash06");
 		assertEquals(View.GONE, visibility(R.id.btnSD));
