@@ -160,7 +160,6 @@ public class MainActivity extends BaseActivity {
 		// returns to full opacity when the animation ends.
 		final Animation m_animation = new AlphaAnimation(1.0f, 0.0f);
 		m_animation.setDuration(300);
-		m_animation.setDuration(300);
 		AnimationSet pAlphaSet = new AnimationSet(true);
 		pAlphaSet.addAnimation(m_animation);
 		modeText.startAnimation(pAlphaSet);
