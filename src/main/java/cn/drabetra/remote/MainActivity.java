@@ -322,16 +322,13 @@ public class MainActivity extends BaseActivity {
 		});
 
 		bluetoothSerial.setDataReceivedListener(new BluetoothSerial.DataReceivedListener() {
-			private String[] strs;
-			
 			@Override
 			public void onDataReceived(byte[] cmdBuffer,String cmdLine) {
-				int i;
 				// Each incoming frame is a '|'-separated list of fields, and the first letter of a
 				// field picks the setting. split drops trailing empty strings, so a closing '|'
 				// adds no field. Example: "T4|B5|" sets top to 5 and bottom to 6.
-				strs = cmdLine.split("\\|");
-				for (i=0;i<strs.length;i++) {
+				String[] strs = cmdLine.split("\\|");
+				for (int i=0;i<strs.length;i++) {
 					// An empty field, from an empty line or a leading or doubled '|', is skipped, and so
 					// is a field whose value is not a number.
 					if (strs[i].isEmpty())
@@ -782,14 +779,11 @@ public class MainActivity extends BaseActivity {
 		randomButton = findViewById(R.id.btnSJ);
 		randomButton.setOnClickListener(new OnClickListener() {
 			private int last = 0;
-			private String command; //命令存储变量
-			private  int value;
-			private int count;
 
 			@Override
 			public void onClick(View v) {
 				hideAllControls();
-				command = "b|M";
+				String command = "b|M"; //命令存储变量
 				modeText.setText(getString(R.string.random));
 				ballLeftDownView.setVisibility(View.VISIBLE);
 				ballCenterDownView.setVisibility(View.VISIBLE);
@@ -799,7 +793,7 @@ public class MainActivity extends BaseActivity {
 				ballRightUpView.setVisibility(View.VISIBLE);
 				// Each press builds a fresh 20-point sequence, e.g. "b|M3,5,1,...,0|" with 20
 				// numbers before the closing 0.
-				for (count = 0; count < 20; ++count) //发20个随机球点
+				for (int count = 0; count < 20; ++count) //发20个随机球点
 				{
 					// A point is redrawn until it differs from the previous one, so no point is
 					// sent twice in a row. last is kept between presses, so this also holds where
@@ -808,7 +802,7 @@ public class MainActivity extends BaseActivity {
 					{
 						// nextInt(6) already returns 0..5, so the % 6 changes nothing and value is
 						// always 1..6.
-						value = random.nextInt(6) % 6 + 1;
+						int value = random.nextInt(6) % 6 + 1;
 						if (value != last)
 						{
 							last = value;
