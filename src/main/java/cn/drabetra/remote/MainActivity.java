@@ -800,9 +800,7 @@ public class MainActivity extends BaseActivity {
 					// one sequence meets the next.
 					while (true) //随机到与上一个不同的点才跳出，即不重复发板点，保证随机效果
 					{
-						// nextInt(6) already returns 0..5, so the % 6 changes nothing and value is
-						// always 1..6.
-						int value = random.nextInt(6) % 6 + 1;
+						int value = random.nextInt(6) + 1;
 						if (value != last)
 						{
 							last = value;
